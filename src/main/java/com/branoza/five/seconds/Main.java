@@ -19,6 +19,7 @@ public class Main extends Activity {
         com.miviza.NativeInterface.init();
         com.cstore.NativeInterface.init(RSA_KEY);
         com.cfacebook.NativeInterface.init();
+        com.ralvora.NativeInterface.initTextToSpeech();
     }
 
     @Override
