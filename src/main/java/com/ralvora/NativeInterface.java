@@ -77,6 +77,7 @@ public class NativeInterface
             textToSpeech.stop();
             textToSpeech.shutdown();
             textToSpeech = null;
+            textToSpeechInitialized = false;
 
             return null;
         });
