@@ -31,7 +31,7 @@ public class NativeInterfaceTest
     private Main main;
     private HttpServer server;
     private String baseUrl;
-    private String answer;
+    private volatile String answer;
     private volatile String query;
 
     @Before
