@@ -56,8 +56,7 @@ public class NativeInterface {
         new Thread(() -> {
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) new URI(baseUrl + "/check.php?group=" + updateGroup + "&revision=" + version).toURL().openConnection();
-                try {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
 
                     // Parse
                     ArrayList<String> projectedUpdates = new ArrayList<>();

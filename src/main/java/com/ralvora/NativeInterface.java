@@ -101,8 +101,8 @@ public class NativeInterface
         }
         catch (Throwable ignore) {}
 
-        // Checks again, and then tries to get the hardware name
-        if (deviceId.equals(""))
+        // Checks again (the lookup can give null), and then tries to get the hardware name
+        if (deviceId == null || deviceId.equals(""))
         {
             try
             {
@@ -173,11 +173,10 @@ public class NativeInterface
                 try {
                     URL playStoreUrl = new URI(rootWeb+com.april.NativeInterface.activity.getPackageName()).toURL();
                     HttpURLConnection urlConnection = (HttpURLConnection) playStoreUrl.openConnection();
-                    try {
-                        // parsing the url contents with bufferreader
+                    // parsing the url contents with bufferreader
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
                         String line;
                         String playStoreVersion = null;
-                        BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         while ((line = in.readLine()) != null) {
                             // search for the software version tag
                             if (line.contains(htmlTagsVersion)) {
@@ -192,12 +191,20 @@ public class NativeInterface
                         if (playStoreVersion != null && playStoreVersion.matches(versionRegex) && !com.april.NativeInterface.versionName.equals(playStoreVersion)) {
                             playStoreVersion = playStoreVersion.trim();
                             try {
-                                // Dots are stripped before comparing, so "1.2.3" becomes 123 and
-                                // "1.3.0" becomes 130; 123 < 130 records "1.3.0" as updateVersion.
-                                int localVersion = Integer.parseInt(com.april.NativeInterface.versionName.replace(".", ""));
-                                int webVersion = Integer.parseInt(playStoreVersion.replace(".", ""));
-                                if (localVersion < webVersion)
-                                    updateVersion = playStoreVersion;
+                                // Compares the dot-separated parts as numbers from the left, so
+                                // "1.2.3" < "1.10.0"; a missing part counts as 0. A higher store
+                                // version is recorded as updateVersion.
+                                String[] localParts = com.april.NativeInterface.versionName.split("\\.");
+                                String[] webParts = playStoreVersion.split("\\.");
+                                for (int i = 0; i < Math.max(localParts.length, webParts.length); i++) {
+                                    int localPart = i < localParts.length ? Integer.parseInt(localParts[i]) : 0;
+                                    int webPart = i < webParts.length ? Integer.parseInt(webParts[i]) : 0;
+                                    if (localPart != webPart) {
+                                        if (localPart < webPart)
+                                            updateVersion = playStoreVersion;
+                                        break;
+                                    }
+                                }
                             }
                             catch (NumberFormatException ignore) {}
                         }

@@ -169,6 +169,9 @@ public class NativeInterfaceTest
         assertEquals("1.3.0", storeVersionAfterCheck("1.3.0"));
         assertEquals("", storeVersionAfterCheck("1.2.1"));
         assertEquals("", storeVersionAfterCheck("1.2.0"));
+        // Parts compare as numbers, whatever their count of digits.
+        assertEquals("2.0", storeVersionAfterCheck("2.0"));
+        assertEquals("", storeVersionAfterCheck("1.1.10"));
     }
 
     @Test
