@@ -44,7 +44,7 @@ public class NativeInterface {
     }
 
     public static String getOnlinePath() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return com.april.NativeInterface.activity.getExternalCacheDir().getAbsolutePath();
         }
         else {
