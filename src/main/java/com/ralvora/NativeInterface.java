@@ -56,9 +56,9 @@ public class NativeInterface
             Log.i(LOG_TAG, "Initializing Text-to-Speech.");
             // Uses the application context so the engine does not hold the activity. A new engine
             // is made on each onCreate.
-            textToSpeech = new TextToSpeech(com.april.NativeInterface.activity.getApplicationContext(), (onInitParam) -> {
+            textToSpeech = new TextToSpeech(com.april.NativeInterface.activity.getApplicationContext(), (status) -> {
                 // Anything but ERROR counts as initialized.
-                if (onInitParam != TextToSpeech.ERROR)
+                if (status != TextToSpeech.ERROR)
                 {
                     Log.i(LOG_TAG, "Initialized Text-to-Speech properly.");
                     textToSpeechInitialized = true;
